@@ -38,6 +38,7 @@ public class AiProfileActivity extends Activity {
         btnAdd.setOnClickListener(v -> showProfileEditor(null));
 
         refreshList();
+        if ("add".equals(getIntent().getStringExtra("action"))) showProfileEditor(null);
     }
 
     @Override

@@ -310,6 +310,11 @@ public class MainActivity extends Activity {
         // 初始化模式状态
         math2LatexMode = prefs.getBoolean("math2latex_mode", false);
         updateModeLabel();
+        modeLabel.setOnClickListener(v -> {
+            math2LatexMode = !math2LatexMode;
+            prefs.edit().putBoolean("math2latex_mode", math2LatexMode).apply();
+            updateModeLabel();
+        });
         
         loadCanvasConfig();
     }
