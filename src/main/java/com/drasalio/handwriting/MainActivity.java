@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
         int expandedMarginBottom = dpToPx(20);
         
         // 计算可用高度：屏幕高度减去其余控件占用的高度
-        int maxMenuHeight = screenHeight - statusIconHeight 
+        int maxMenuHeight = screenHeight - statusBarHeight - statusIconHeight 
                 - resultBarHeight - topToolbarHeight - canvasTopMargin 
                 - lessButtonHeight - expandedMarginTop - expandedMarginBottom;
         
@@ -270,9 +270,11 @@ public class MainActivity extends Activity {
         btnCopyResult.setOnClickListener(v -> {
             String latex = latexResult.getText().toString();
             // Copying is skipped while the bar shows the initial placeholder (the same text the
-            // clear button writes), or any text containing the marker characters used in error and
-            // status messages.
-            if (!latex.equals("\u7b49\u5f85\u8bc6\u522b...") && !latex.contains("\u274c") && !latex.contains("\u23f3")) {
+            // clear button writes), the recognising or photo-taken status, or any text containing
+            // the marker characters used in error and status messages.
+            if (!latex.equals("\u7b49\u5f85\u8bc6\u522b...") && !latex.equals("\u8bc6\u522b\u4e2d...")
+                    && !latex.equals("\u5df2\u62cd\u7167\uff0c\u53ef\u8bc6\u522b...")
+                    && !latex.contains("\u274c") && !latex.contains("\u23f3")) {
                 clipLatex(latex);
             }
         });
