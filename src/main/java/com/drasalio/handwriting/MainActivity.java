@@ -130,7 +130,6 @@ public class MainActivity extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density = metrics.density;
-        int densityDpi = metrics.densityDpi;
         
         // 获取状态栏高度
         int statusBarHeight = 0;
@@ -164,8 +163,6 @@ public class MainActivity extends Activity {
             }
         }
         
-        int topMargin = dpToPx(10);
-        
         // 小屏幕调整面板位置
         if (screenWidth < dpToPx(360)) {
             topRightPanel.setPadding(0, dpToPx(6), dpToPx(6), 0);
@@ -174,8 +171,6 @@ public class MainActivity extends Activity {
         // 底部工具栏左右内边距
         View bottomToolbar = findViewById(R.id.bottomToolbar);
         if (bottomToolbar != null) {
-            ViewGroup.MarginLayoutParams layoutParams = 
-                    (ViewGroup.MarginLayoutParams) bottomToolbar.getLayoutParams();
             if (widthDp < 360) {
                 bottomToolbar.setPadding(dpToPx(10), 0, dpToPx(10), 0);
             } else {
