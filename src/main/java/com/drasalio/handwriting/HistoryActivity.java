@@ -72,7 +72,7 @@ public class HistoryActivity extends Activity {
     }
 
     private void refreshList() {
-        java.util.List<HistoryManager.HistoryRecord> records = historyManager.getAllRecords();
+        List<HistoryManager.HistoryRecord> records = historyManager.getAllRecords();
         if (records.isEmpty()) {
             emptyState.setVisibility(View.VISIBLE);
             historyList.setVisibility(View.GONE);
@@ -87,10 +87,10 @@ public class HistoryActivity extends Activity {
 
     private class HistoryAdapter extends ArrayAdapter<HistoryManager.HistoryRecord> {
 
-        private final java.util.List<HistoryManager.HistoryRecord> records;
+        private final List<HistoryManager.HistoryRecord> records;
         private final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd HH:mm", Locale.getDefault());
 
-        HistoryAdapter(java.util.List<HistoryManager.HistoryRecord> records) {
+        HistoryAdapter(List<HistoryManager.HistoryRecord> records) {
             super(HistoryActivity.this, 0, records);
             this.records = records;
         }
