@@ -225,7 +225,7 @@ public class AiProfileManager {
     /** Migrate from v4 SharedPreferences */
     public void migrateFromV4(SharedPreferences oldPrefs) {
         // Only migrate if no profiles exist yet
-        if (profileCount() > 0) return;
+        if (getProfileCount() > 0) return;
 
         // With an empty key nothing is migrated, but the presets are still added.
         String apiUrl = oldPrefs.getString("api_url", "");
@@ -268,9 +268,5 @@ public class AiProfileManager {
             if (!exists) profiles.add(preset);
         }
         saveProfiles();
-    }
-
-    private int profileCount() {
-        return profiles.size();
     }
 }
