@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the AI profile list and its editor. */
+/** The AI profile list and its editor. */
 public class AiProfileActivityTest extends AppTest {
 
     private AiProfileActivity start() {

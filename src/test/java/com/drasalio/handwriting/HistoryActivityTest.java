@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: the history list, its dialog, copy, delete and clear all. */
+/** The history list, its dialog, copy, delete and clear all. */
 public class HistoryActivityTest extends AppTest {
 
     private static String rowText(ListView list, int i, int id) {

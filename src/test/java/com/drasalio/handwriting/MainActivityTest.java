@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import stubs.PcCompanion;
 
-/** Jobs 1, 2, 6 and 7: the main screen, its canvas, copying and the PC status. */
+/** The main screen, its canvas, copying and the PC status. */
 public class MainActivityTest extends AppTest {
 
     @Test

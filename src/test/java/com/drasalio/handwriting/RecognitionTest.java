@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.PcCompanion;
 
-/** Jobs 3, 4 and 5: recognition through the AI API or the PC's Math2LaTeX, of drawings and photos. */
+/** Recognition through the AI API or the PC's Math2LaTeX, of drawings and photos. */
 public class RecognitionTest extends AppTest {
 
     private MainActivity drawAndSend() {

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 and 9: Settings' profile card, PC address, connection test and licence key. */
+/** Settings' profile card, PC address, connection test and licence key. */
 public class SettingsActivityTest extends AppTest {
 
     private SettingsActivity start() {
